@@ -40,6 +40,7 @@ public class LicenseValidatorAutoConfiguration {
 
     private final LicenseValidatorProperties properties;
     private final ResourceLoader resourceLoader;
+    private final LicenseValidationState validationState = new LicenseValidationState();
 
     public LicenseValidatorAutoConfiguration(LicenseValidatorProperties properties, ResourceLoader resourceLoader) {
         this.properties = properties;
@@ -99,8 +100,10 @@ public class LicenseValidatorAutoConfiguration {
     public LicenseValidationState licenseValidationState() {
         // Created regardless of enabled or mode, so the filters, the interceptor and the startup
         // check share one instance. Calls to licenseValidationState() elsewhere in this class go
-        // through the @Configuration proxy and return this same singleton.
-        return new LicenseValidationState();
+        // through the @Configuration proxy and return this same singleton. The startup check runs
+        // while this configuration is still being created, before the proxy can serve the bean,
+        // so it uses the field directly.
+        return validationState;
     }
 
     /**
@@ -243,7 +246,7 @@ public class LicenseValidatorAutoConfiguration {
             try {
                 // Errors from updating state are swallowed, so they never turn a passed validation
                 // into a failure.
-                licenseValidationState().markValid();
+                validationState.markValid();
             } catch (Exception se) { /* 忽略状态管理错误 */ }
 
             logger.info("✓ 应用启动时许可证验证成功");
@@ -254,7 +257,7 @@ public class LicenseValidatorAutoConfiguration {
             try {
                 // The state is marked before the failure-action check, so it records the failure
                 // even when startup continues.
-                licenseValidationState().markInvalid(e.getMessage());
+                validationState.markInvalid(e.getMessage());
             } catch (Exception se) { /* 忽略状态管理错误 */ }
 
             // 根据配置决定如何处理验证失败

@@ -160,8 +160,11 @@ public class LicenseScheduledValidator {
                 }
             }
 
-            // 验证失败时只记录日志，不影响应用运行
-            logger.warn("许可证验证失败，但应用继续运行，后续请求将被拦截");
+            // 验证失败后请求将被拦截；连续失败达到阈值时按定时任务的失败处理方式处理
+            logger.warn("许可证验证失败，后续请求将被拦截");
+            if (failures == properties.getScheduler().getFailureThreshold()) {
+                handleFailureThresholdReached(failures, e);
+            }
         }
         
         // 记录验证统计
@@ -197,11 +200,21 @@ public class LicenseScheduledValidator {
      */
     private void handleFailureThresholdReached(int failures, Exception lastException) {
         String message = String.format("许可证连续验证失败 %d 次，达到失败阈值", failures);
-        logger.warn("{}，但应用继续运行", message);
+        logger.warn("{}，处理方式: {}", message, properties.getScheduler().getFailureAction());
         
         if (properties.getScheduler().isDisableOnFailure()) {
             logger.warn("根据配置，禁用后续所有许可证验证");
             enabled = false;
+        }
+
+        switch (properties.getScheduler().getFailureAction()) {
+            case SHUTDOWN_APPLICATION:
+                shutdownApplication(message);
+                break;
+            case THROW_EXCEPTION:
+                throw new IllegalStateException(message, lastException);
+            default:
+                logger.warn("{}，应用继续运行", message);
         }
     }
     
