@@ -164,11 +164,10 @@ public class LicenseValidatorAutoConfiguration {
         FilterRegistrationBean<LicenseValidatorFilter> registrationBean = new FilterRegistrationBean<>();
         registrationBean.setFilter(new LicenseValidatorFilter(properties, resourceLoader, licenseValidationState()));
         registrationBean.addUrlPatterns("/*");
-        // Integer.MIN_VALUE + 100, i.e. -2147483648 + 100, which leaves 100 order slots ahead of
-        // this filter.
-        registrationBean.setOrder(-2147483548); // 超高优先级
+        // This leaves 100 order slots ahead of this filter.
+        registrationBean.setOrder(Integer.MIN_VALUE + 100); // 超高优先级
         registrationBean.setName("licenseValidatorFilter");
-        logger.debug("许可证验证过滤器已注册 (Filter模式，超高优先级: {})", -2147483548);
+        logger.debug("许可证验证过滤器已注册 (Filter模式，超高优先级: {})", Integer.MIN_VALUE + 100);
         return registrationBean;
     }
 
