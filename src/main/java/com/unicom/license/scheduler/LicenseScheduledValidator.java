@@ -17,7 +17,6 @@ import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ApplicationContext;
 import org.springframework.core.io.Resource;
@@ -229,7 +228,7 @@ public class LicenseScheduledValidator {
                 // 等待5秒后关闭
                 Thread.sleep(5000);
                 // 使用Spring Application优雅关闭
-                SpringApplication.exit(applicationContext, (ExitCodeGenerator) () -> 1);
+                SpringApplication.exit(applicationContext, () -> 1);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 logger.error("应用关闭过程被中断", e);
